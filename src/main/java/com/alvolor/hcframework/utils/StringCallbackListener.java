@@ -1,0 +1,5 @@
+package com.alvolor.hcframework.utils;
+
+public interface StringCallbackListener {
+  void onCallback(String value);
+}

@@ -1,0 +1,8 @@
+// Part of the stand-in for Google Play billing (see BillingClient): the store's answer to one kind of call.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
+}
