@@ -54,7 +54,7 @@ public final class UserDefaults {
         Set<String> set = getStringSet(key);
 
         // size of the current StringSet
-        if (set == null || set.size() > maxSize) {
+        if (set == null || set.size() >= maxSize) {
             return;
         }
 

@@ -170,8 +170,10 @@ public class ScreenRecordingHandler {
         // An empty result array, as from a cancelled request, counts as denied.
         boolean isGranted = grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED);
 
-        // 113: audio recording request, 112: storage request
-        if (requestCode == 113) {
+        // 114: notification request, 113: audio recording request, 112: storage request
+        if (requestCode == 114) {
+            PermissionHelper.notificationPermissionGranted(isGranted);
+        } else if (requestCode == 113) {
             PermissionHelper.audioRecordingPermissionGranted(isGranted);
         } else if (requestCode == 112) {
             PermissionHelper.storagePermissionGranted(isGranted);

@@ -136,7 +136,7 @@ public class VideoViewActivity
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
 
-    if (VideoUtilities.getInstance().isYoutubeUrl(videoUrl)) {
+    if (videoUrl != null && !videoUrl.isEmpty() && VideoUtilities.getInstance().isYoutubeUrl(videoUrl)) {
       if (videoWebView == null) {
         return;
       }

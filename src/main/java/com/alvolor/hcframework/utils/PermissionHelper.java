@@ -49,7 +49,7 @@ public class PermissionHelper {
     Activity activity = Utilities.getInstance().getUnityActivity();
     if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO)
         == PackageManager.PERMISSION_GRANTED) {
-      audioRecordingPermissionGranted(false);
+      audioRecordingPermissionGranted(true);
       return;
     }
 
@@ -98,7 +98,7 @@ public class PermissionHelper {
     Activity activity = Utilities.getInstance().getUnityActivity();
     if (ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS)
         == PackageManager.PERMISSION_GRANTED) {
-      notificationPermissionGranted(false);
+      notificationPermissionGranted(true);
       return;
     }
 
@@ -133,7 +133,7 @@ public class PermissionHelper {
     Activity activity = Utilities.getInstance().getUnityActivity();
     if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         == PackageManager.PERMISSION_GRANTED) {
-      storagePermissionGranted(false);
+      storagePermissionGranted(true);
       return;
     }
 
