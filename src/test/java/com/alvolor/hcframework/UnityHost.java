@@ -9,7 +9,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
+
+import androidx.core.content.FileProvider;
 
 import com.alvolor.hcframework.cmp.CmpPlugin;
 import com.alvolor.hcframework.core.UserDefaults;
@@ -41,14 +44,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetwork;
 
 /**
- * Plays the Unity host for each test: a fresh process (the plug-in's static state cleared), the
- * game's launcher activity as UnityPlayer.currentActivity, and the framework started through
- * HCFramework as the game starts it. What Unity receives is read back from the UnityPlayer
- * stand-in's log.
+ * Plays the Unity host for each test: a fresh process (the static state of the plug-in, the
+ * stand-ins and the file provider's path cache cleared), the game's launcher activity as
+ * UnityPlayer.currentActivity, and the framework started through HCFramework as the game starts
+ * it. What Unity receives is read back from the UnityPlayer stand-in's log.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class UnityHost {
@@ -57,7 +61,7 @@ public abstract class UnityHost {
         CmpPlugin.class, NetworkChangeHandler.class, NotificationManager.class, NotificationUtils.class,
         LocalNotificationPlugin.class, ScreenRecordingHandler.class, GoogleInAppReviews.class,
         VideoUtilities.class, VideoViewActivity.class, VibrationPlugin.class, ShareUtils.class,
-        BillingClient.class, UnityPlayer.class,
+        BillingClient.class, UnityPlayer.class, FileProvider.class,
     };
 
     public static class GameActivity extends Activity {
@@ -74,6 +78,7 @@ public abstract class UnityHost {
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(application.getPackageManager()).addActivityIfNotPresent(game);
         shadowOf(application.getPackageManager()).addIntentFilterForActivity(game, launcher);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The system's handler, which the crash logger passes each crash on to.
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> { });
         restartProcess();
