@@ -59,7 +59,8 @@ public class ProductDetails {
         return json.toString();
     }
 
-    public class OneTimePurchaseOfferDetails {
+    /** The price of the product's one offer, as both kinds of offer state it. */
+    abstract class Price {
         public long getPriceAmountMicros() {
             return priceAmountMicros;
         }
@@ -71,6 +72,9 @@ public class ProductDetails {
         public String getPriceCurrencyCode() {
             return priceCurrencyCode;
         }
+    }
+
+    public class OneTimePurchaseOfferDetails extends Price {
     }
 
     public class SubscriptionOfferDetails {
@@ -89,17 +93,6 @@ public class ProductDetails {
         }
     }
 
-    public class PricingPhase {
-        public long getPriceAmountMicros() {
-            return priceAmountMicros;
-        }
-
-        public String getFormattedPrice() {
-            return ProductDetails.this.getFormattedPrice();
-        }
-
-        public String getPriceCurrencyCode() {
-            return priceCurrencyCode;
-        }
+    public class PricingPhase extends Price {
     }
 }
