@@ -1,12 +1,14 @@
 package com.alvolor.hcframework;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
 import com.alvolor.hcframework.notification.NotificationManager;
+import com.alvolor.hcframework.notification.NotificationUtils;
 import com.alvolor.hcframework.utils.Utilities;
 
 import org.junit.Test;
@@ -19,6 +21,7 @@ public class HCFrameworkTest extends UnityHost {
         HCFramework.onCreateActivity(recreated, new Intent().putExtra("appLaunchType", "local_notification"));
         assertSame(activity, HCFramework.getInstance().getContext());
         assertSame(activity, Utilities.getInstance().getUnityActivity());
+        assertFalse(NotificationUtils.isTapLocalNotification());
 
         // A share result goes on to ShareUtils, a resume to the notification queue.
         HCFramework.onActivityResult(783, 0, null);
