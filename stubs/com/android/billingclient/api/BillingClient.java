@@ -104,6 +104,13 @@ public class BillingClient {
         return null;
     }
 
+    /** The answer to an action on a purchase found by token, or on none. */
+    private static BillingResult heldResult(Purchase purchase) {
+        return purchase != null
+                ? result(BillingResponseCode.OK, "")
+                : result(BillingResponseCode.ITEM_NOT_OWNED, "No purchase holds this token");
+    }
+
     public BillingResult isFeatureSupported(String feature) {
         return FeatureType.PRODUCT_DETAILS.equals(feature)
                 ? result(BillingResponseCode.OK, "")
@@ -166,9 +173,7 @@ public class BillingClient {
         if (purchase != null) {
             purchases.remove(purchase);
         }
-        BillingResult result = purchase != null
-                ? result(BillingResponseCode.OK, "")
-                : result(BillingResponseCode.ITEM_NOT_OWNED, "No purchase holds this token");
+        BillingResult result = heldResult(purchase);
         mainHandler.post(() -> responseListener.onConsumeResponse(result, params.purchaseToken));
     }
 
@@ -177,9 +182,7 @@ public class BillingClient {
         if (purchase != null) {
             purchase.acknowledged = true;
         }
-        BillingResult result = purchase != null
-                ? result(BillingResponseCode.OK, "")
-                : result(BillingResponseCode.ITEM_NOT_OWNED, "No purchase holds this token");
+        BillingResult result = heldResult(purchase);
         mainHandler.post(() -> responseListener.onAcknowledgePurchaseResponse(result));
     }
 

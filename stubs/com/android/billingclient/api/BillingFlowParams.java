@@ -38,7 +38,6 @@ public class BillingFlowParams {
 
     public static class ProductDetailsParams {
         ProductDetails productDetails;
-        String offerToken;
 
         public static Builder newBuilder() {
             return new Builder();
@@ -52,8 +51,8 @@ public class BillingFlowParams {
                 return this;
             }
 
+            /** Each product in the store stand-in has one offer, so the token changes nothing. */
             public Builder setOfferToken(String offerToken) {
-                params.offerToken = offerToken;
                 return this;
             }
 
