@@ -134,7 +134,7 @@ public class ShareUtils {
                 context,
                 0,
                 new Intent(context, ShareAppReceiver.class),
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
         );
 
         safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(
@@ -168,7 +168,7 @@ public class ShareUtils {
                 context,
                 0,
                 new Intent(context, ShareAppReceiver.class),
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
         );
 
         safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -26,15 +27,18 @@ public class ShareUtilsTest extends UnityHost {
         return chooser;
     }
 
-    private void userPicks(String packageName, String label) {
+    /** Picks an installed app in the chooser, which tells the chooser's IntentSender, as Android does. */
+    private void userPicks(IntentForResult chooser, String packageName, String label) throws Exception {
         PackageInfo app = new PackageInfo();
         app.packageName = packageName;
         app.applicationInfo = new ApplicationInfo();
         app.applicationInfo.packageName = packageName;
         app.applicationInfo.nonLocalizedLabel = label;
         shadowOf(application.getPackageManager()).installPackage(app);
-        new ShareAppReceiver().onReceive(application,
-                new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, new ComponentName(packageName, packageName + ".Share")));
+        IntentSender sender = chooser.intent.getParcelableExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER);
+        sender.sendIntent(application, 0,
+                new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, new ComponentName(packageName, packageName + ".Share")), null, null);
+        idle();
     }
 
     @Test
@@ -47,7 +51,7 @@ public class ShareUtilsTest extends UnityHost {
         Intent send = image.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/png", send.getType());
         assertEquals(Uri.parse("content://com.alvolor.hcframework.provider/share/shot.png"), send.getParcelableExtra(Intent.EXTRA_STREAM));
-        userPicks("com.chat.app", "Chat");
+        userPicks(image, "com.chat.app", "Chat");
         HCFramework.onActivityResult(783, Activity.RESULT_OK, null);
 
         File clip = new File(ShareUtils.getExternalFilesPath(), "clip.mp4");
