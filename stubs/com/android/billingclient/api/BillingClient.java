@@ -187,6 +187,8 @@ public class BillingClient {
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        boolean paid = nextFlowPaid;
+        nextFlowPaid = false;
         ProductDetails product = params.skuDetails != null
                 ? params.skuDetails.product
                 : params.productDetailsParamsList.get(0).productDetails;
@@ -202,13 +204,12 @@ public class BillingClient {
             }
         }
 
-        if (!nextFlowPaid) {
+        if (!paid) {
             mainHandler.post(() -> listener.onPurchasesUpdated(
                     result(BillingResponseCode.USER_CANCELED, "The user closed the billing flow"), null));
             return result(BillingResponseCode.OK, "");
         }
 
-        nextFlowPaid = false;
         if (params.subscriptionUpdateParams != null) {
             purchases.remove(heldPurchase(params.subscriptionUpdateParams.oldPurchaseToken));
         }

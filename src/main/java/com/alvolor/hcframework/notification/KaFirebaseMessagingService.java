@@ -20,7 +20,8 @@ public class KaFirebaseMessagingService {
             }
         }
 
-        // The arrival time keeps each message's request code, and so its tap intent, distinct.
-        NotificationManager.show(context, bundle, data.get("tag"), (int) System.currentTimeMillis());
+        // The notification's id is its tap intent's request code: a message with the same id
+        // replaces that notification anyway, and messages with different ids keep their own extras.
+        NotificationManager.show(context, bundle, data.get("tag"), bundle.getInt("id", 0));
     }
 }

@@ -21,13 +21,15 @@ public class NotificationManagerTest extends UnityHost {
     @Test
     public void postsAPushMessageAndReportsItsTapToUnity() throws Exception {
         NotificationManager.EnableSystem();
+        HCFramework.handleFirebaseMessage(application, Map.of("id", "41", "title", "Sale", "message", "Coins at half price",
+                "tag", "promo", "type", "shop", "value", "coins", "hc", "1"));
         HCFramework.handleFirebaseMessage(application, Map.of("id", "42", "title", "Sale", "message", "Gems at half price",
                 "tag", "promo", "type", "shop", "value", "gems", "hc", "1"));
 
         android.app.NotificationManager manager =
                 (android.app.NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getNotification(42);
-        assertEquals("Gems at half price", shadowOf(notification).getContentText());
+        assertEquals("Gems at half price", shadowOf(shadowOf(manager).getNotification(42)).getContentText());
+        Notification notification = shadowOf(manager).getNotification(41);
 
         notification.contentIntent.send();
         idle();
@@ -37,7 +39,7 @@ public class NotificationManagerTest extends UnityHost {
 
         HCFramework.onActivityResume();
         assertEquals(List.of("NotificationController.OnNotificationReceived: "
-                + "{\"ID\":42,\"CustomData\":\"{\\\"Type\\\":\\\"shop\\\",\\\"Value\\\":\\\"gems\\\"}\"}"), unityMessages());
+                + "{\"ID\":41,\"CustomData\":\"{\\\"Type\\\":\\\"shop\\\",\\\"Value\\\":\\\"coins\\\"}\"}"), unityMessages());
         HCFramework.onActivityResume();
         assertEquals(1, unityMessages().size());
     }
