@@ -45,9 +45,12 @@ public class LocalNotificationPlugin {
             Activity activity = Utilities.getInstance().getUnityActivity();
             AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 
-            // currentId is not loaded from preferences, so each process starts again at
-            // DEFAULT_ID. Example: first add → 100, then 101, 102. After cancelAll it holds 100,
+            // A new process takes up the last id from the preferences, so pending alarms keep
+            // theirs. Example: first add → 100, then 101, 102. After cancelAll it holds 100,
             // so the next add → 101.
+            if (currentId == 0) {
+                currentId = UserDefaults.getInt(PREFERENCES_CURRENT_ID);
+            }
             if (currentId == 0) {
                 currentId = DEFAULT_ID;
             } else {
@@ -72,7 +75,7 @@ public class LocalNotificationPlugin {
                 // The exact alarm that also fires in Doze is used only when permitted. Otherwise
                 // set() lets the system defer delivery.
                 if (canScheduleExactAlarms(alarmManager)) {
-                    alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTimeInMilliseconds, pendingIntent);
+                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTimeInMilliseconds, pendingIntent);
                 } else {
                     alarmManager.set(AlarmManager.RTC_WAKEUP, triggerTimeInMilliseconds, pendingIntent);
                 }
@@ -110,7 +113,7 @@ public class LocalNotificationPlugin {
 
             if (repeatInterval <= 0) {
                 if (canScheduleExactAlarms(alarmManager)) {
-                    alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTimeInMilliseconds, pendingIntent);
+                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTimeInMilliseconds, pendingIntent);
                 } else {
                     alarmManager.set(AlarmManager.RTC_WAKEUP, triggerTimeInMilliseconds, pendingIntent);
                 }

@@ -153,7 +153,10 @@ public class NotificationManager {
 
         int smallIconID = NotificationUtils.getSmallIcon(context);
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M){
-            notification = new Notification.Builder(context)
+            // From Android 8.0 a notification is only posted on a channel.
+            notification = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? new Notification.Builder(context, NotificationUtils.DEFAULT_NOTIFICATION_CHANNEL_ID)
+                    : new Notification.Builder(context))
                     .setSmallIcon(smallIconID)
                     .setContentTitle(title)
                     .setContentText(message)

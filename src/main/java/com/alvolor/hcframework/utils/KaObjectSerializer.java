@@ -33,11 +33,9 @@ public class KaObjectSerializer
   public Object deserialize(Context context, String fileName) {
     Object object = null;
 
-    try {
-      FileInputStream fin = context.openFileInput(fileName);
-      ObjectInputStream ois = new ObjectInputStream(fin);
+    try (FileInputStream fin = context.openFileInput(fileName);
+        ObjectInputStream ois = new ObjectInputStream(fin)) {
       object = ois.readObject();
-      ois.close();
     } catch (Exception e) {
       DebugLog.e("KaObjectSerializer", "Error deserialize : " + e.getMessage());
     }
@@ -51,14 +49,13 @@ public class KaObjectSerializer
     context.deleteFile(fileName);
     boolean serialized = true;
 
-    try {
-      FileOutputStream fout = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-      ObjectOutputStream oos = new ObjectOutputStream(fout);
+    try (FileOutputStream fout = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+        ObjectOutputStream oos = new ObjectOutputStream(fout)) {
       oos.writeObject(object);
       oos.flush();
-      oos.close();
     } catch (Exception e) {
       DebugLog.e("KaObjectSerializer", "Error serialize : " + e.getMessage());
+      context.deleteFile(fileName);
       serialized = false;
     }
 

@@ -37,7 +37,7 @@ public class ShareAppReceiver
           ApplicationInfo ai =
               pm.getApplicationInfo(componentInfo.getPackageName(), PackageManager.GET_META_DATA);
           // Any lookup or cast failure leaves shareMethod unchanged.
-          ShareUtils.shareMethod = (String) pm.getApplicationLabel(ai);
+          ShareUtils.shareMethod = pm.getApplicationLabel(ai).toString();
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -54,7 +54,7 @@ public class ShareAppReceiver
         PackageManager pm = context.getPackageManager();
         ApplicationInfo ai =
             pm.getApplicationInfo(componentInfo.getPackageName(), PackageManager.GET_META_DATA);
-        ShareUtils.shareMethod = (String) pm.getApplicationLabel(ai);
+        ShareUtils.shareMethod = pm.getApplicationLabel(ai).toString();
       } catch (Exception e) {
         e.printStackTrace();
       }

@@ -232,8 +232,8 @@ public class Utilities {
         if (checkExternal) {
             path = Environment.getExternalStorageDirectory().getAbsolutePath();
         } else {
-            // The internal check measures the system root directory, not the app data directory.
-            path = Environment.getRootDirectory().getAbsolutePath();
+            // The internal check measures the data partition, where the app's own files live.
+            path = Environment.getDataDirectory().getAbsolutePath();
         }
         return new StatFs(path);
     }

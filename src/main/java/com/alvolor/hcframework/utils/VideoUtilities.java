@@ -83,6 +83,11 @@ public class VideoUtilities {
                         videoIdEnd = url.length();
                     }
                 }
+                // A query string after the id, as in youtu.be/ID?t=42, ends it too.
+                int queryStart = url.indexOf("?", videoIdStart);
+                if (queryStart != -1 && queryStart < videoIdEnd) {
+                    videoIdEnd = queryStart;
+                }
 
                 return url.substring(videoIdStart, videoIdEnd);
             } catch (Exception e) {

@@ -53,18 +53,20 @@ public class LocalNotificationPluginTest extends UnityHost {
     }
 
     @Test
-    public void numbersAlarmsFromOneHundredAndCancelsThemAll() {
+    public void numbersAlarmsFromOneHundredOnAcrossARestartAndCancelsThemAll() throws Exception {
         LocalNotificationPlugin.add(60, "a", "a", "a", 0);
         LocalNotificationPlugin.add(60, "b", "b", "b", 3600);
+        restartProcess();
+        LocalNotificationPlugin.add(60, "c", "c", "c", 0);
         LocalNotificationPlugin.addBadge(60, "badge", 0);
-        assertEquals(List.of(100, 101, 9999), scheduledRequestCodes());
+        assertEquals(List.of(100, 101, 102, 9999), scheduledRequestCodes());
 
         LocalNotificationPlugin.cancelAll();
         assertEquals(List.of(9999), scheduledRequestCodes());
         LocalNotificationPlugin.cancelBadge();
         assertTrue(scheduledRequestCodes().isEmpty());
 
-        LocalNotificationPlugin.add(60, "c", "c", "c", 0);
+        LocalNotificationPlugin.add(60, "d", "d", "d", 0);
         LocalNotificationPlugin.cancel(101);
         assertTrue(scheduledRequestCodes().isEmpty());
     }

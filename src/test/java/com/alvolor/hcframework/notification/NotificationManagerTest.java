@@ -30,6 +30,7 @@ public class NotificationManagerTest extends UnityHost {
                 (android.app.NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Gems at half price", shadowOf(shadowOf(manager).getNotification(42)).getContentText());
         Notification notification = shadowOf(manager).getNotification(41);
+        assertEquals(NotificationUtils.DEFAULT_NOTIFICATION_CHANNEL_ID, notification.getChannelId());
 
         notification.contentIntent.send();
         idle();

@@ -32,7 +32,8 @@ public class UtilitiesTest extends UnityHost {
         assertEquals(36, advertisingId.length());
         assertEquals(advertisingId, Utilities.getAdvertisingId());
 
-        ShadowStatFs.registerStats(Environment.getRootDirectory(), 100, 2048, 2048);
+        ShadowStatFs.registerStats(Environment.getRootDirectory(), 100, 0, 0);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 2048, 2048);
         assertEquals(8, Utilities.getFreeSpaceMB(false));
 
         assertTrue(Utilities.getAppElapsedTime() < 60000);

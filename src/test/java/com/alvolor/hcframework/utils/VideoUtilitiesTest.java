@@ -59,6 +59,8 @@ public class VideoUtilitiesTest extends UnityHost {
         assertEquals("abc", videos.getYoutubeVideoId("https://youtube.com/watch?feature=share&v=abc"));
         assertEquals("abc", videos.getYoutubeVideoId("https://www.youtube.com/embed/abc#t=1"));
         assertEquals("abc", videos.getYoutubeVideoId("https://youtu.be/abc"));
+        assertEquals("abc", videos.getYoutubeVideoId("https://youtu.be/abc?t=42"));
+        assertEquals("abc", videos.getYoutubeVideoId("https://www.youtube.com/embed/abc?start=5&autoplay=1"));
         assertEquals("", videos.getYoutubeVideoId("https://vimeo.com/123"));
         assertEquals("https://vimeo.com/123", videos.getYoutubeEmbedUrl("https://vimeo.com/123"));
         assertTrue(videos.isYoutubeUrl("https://www.youtube-nocookie.com/embed/abc"));
