@@ -195,7 +195,7 @@ public class ScreenRecordingHandler {
     /**
      * A null intent is ignored and no activity is started.
      */
-    public static void safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(Activity activity, Intent intent, int requestCode) {
+    public static void startActivityForResult(Activity activity, Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V");
         if (intent == null) {
             return;
@@ -221,7 +221,7 @@ public class ScreenRecordingHandler {
                 MediaProjectionManager projectionManager = screenRecordingService.getProjectionManager();
                 Intent captureIntent = projectionManager.createScreenCaptureIntent();
 
-                safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(
+                startActivityForResult(
                         activity,
                         captureIntent,
                         PERMISSION_CODE);

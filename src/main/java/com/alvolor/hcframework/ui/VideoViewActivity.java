@@ -46,7 +46,7 @@ public class VideoViewActivity
     videoUrl = url;
     videoFileUri = null;
 
-    safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
+    startActivity(context, intent);
   }
 
   /**
@@ -56,13 +56,13 @@ public class VideoViewActivity
     videoUrl = null;
     videoFileUri = fileUri;
 
-    safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
+    startActivity(context, intent);
   }
 
   /**
    * Returns without starting anything when the intent is null.
    */
-  public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+  public static void startActivity(Context context, Intent intent) {
     Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
     if (intent == null) {
       return;

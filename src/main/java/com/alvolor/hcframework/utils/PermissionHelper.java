@@ -273,15 +273,15 @@ public class PermissionHelper {
       Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
       intent.setData(Uri.parse("package:" + context.getPackageName()));
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-      safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
+      startActivity(context, intent);
     } catch (ActivityNotFoundException e) {
       Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-      safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
+      startActivity(context, intent);
     }
   }
 
-  public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+  public static void startActivity(Context context, Intent intent) {
     Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
     if (intent == null) {
       return;

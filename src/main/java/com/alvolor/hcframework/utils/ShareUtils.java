@@ -100,7 +100,7 @@ public class ShareUtils {
         }
     }
 
-    public static void safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(Activity activity,
+    public static void startActivityForResult(Activity activity,
             Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V");
         // A null intent starts nothing, so no result arrives and no completion message is sent.
@@ -137,7 +137,7 @@ public class ShareUtils {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
         );
 
-        safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(
+        startActivityForResult(
                 context,
                 Intent.createChooser(
                         shareIntent,
@@ -171,7 +171,7 @@ public class ShareUtils {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
         );
 
-        safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(
+        startActivityForResult(
                 context,
                 Intent.createChooser(
                         shareIntent,
