@@ -117,7 +117,7 @@ public class NetworkChangeHandler {
          */
         int getConnectivityStatusString(Context context) {
             int conn = getConnectivityStatus(context);
-            int status = 0;
+            int status = NETWORK_STATUS_NOT_CONNECTED;
             if (conn == TYPE_WIFI) {
                 status = NETWORK_STATUS_WIFI;
             } else if (conn == TYPE_MOBILE) {

@@ -170,12 +170,11 @@ public class ScreenRecordingHandler {
         // An empty result array, as from a cancelled request, counts as denied.
         boolean isGranted = grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED);
 
-        // 114: notification request, 113: audio recording request, 112: storage request
-        if (requestCode == 114) {
+        if (requestCode == PermissionHelper.REQUEST_NOTIFICATION) {
             PermissionHelper.notificationPermissionGranted(isGranted);
-        } else if (requestCode == 113) {
+        } else if (requestCode == PermissionHelper.REQUEST_AUDIO_RECORD) {
             PermissionHelper.audioRecordingPermissionGranted(isGranted);
-        } else if (requestCode == 112) {
+        } else if (requestCode == PermissionHelper.REQUEST_WRITE_STORAGE) {
             PermissionHelper.storagePermissionGranted(isGranted);
         }
     }

@@ -244,7 +244,7 @@ public class VideoViewActivity
         return null;
       }
 
-      return BitmapFactory.decodeResource(getApplicationContext().getResources(), 2130837573);
+      return BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.video_poster);
     }
 
     /**
@@ -283,7 +283,8 @@ public class VideoViewActivity
         this.originalOrientation = getRequestedOrientation();
         this.customViewCallback = paramCustomViewCallback;
         ((FrameLayout) getWindow().getDecorView())
-            .addView(this.customView, new FrameLayout.LayoutParams(-1, -1));
+            .addView(this.customView, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         getWindow()
             .getDecorView()
             .setSystemUiVisibility(
