@@ -119,9 +119,9 @@ public final class UserDefaults {
         try {
             JSONObject jsonObject = new JSONObject(json);
 
-            Iterator iterator = jsonObject.keys();
+            Iterator<String> iterator = jsonObject.keys();
             while (iterator.hasNext()) {
-                String index = (String) iterator.next();
+                String index = iterator.next();
 
                 // Every value is read back as a String: an int 5 stored by putBundle returns as
                 // "5".

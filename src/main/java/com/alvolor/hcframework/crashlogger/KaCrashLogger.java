@@ -307,7 +307,7 @@ public class KaCrashLogger
 				Arrays.asList(stackTraceString.split("\n\t")));
 		StringBuilder newTrace = new StringBuilder();
 
-		Boolean firstLine = true;
+		boolean firstLine = true;
 		Iterator<String> it = lines.iterator();
 
 		while (it.hasNext())

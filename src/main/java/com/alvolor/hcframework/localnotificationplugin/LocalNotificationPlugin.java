@@ -181,7 +181,7 @@ public class LocalNotificationPlugin {
 
         // Memory holds 100 while preferences hold 0. The next add writes 101, making the range
         // 100–101 for the next cancelAll.
-        currentId = Math.toIntExact(DEFAULT_ID);
+        currentId = DEFAULT_ID;
 
         UserDefaults.putInt(PREFERENCES_CURRENT_ID, 0);
         UserDefaults.synchronize();

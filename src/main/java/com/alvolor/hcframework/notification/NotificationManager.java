@@ -55,11 +55,8 @@ public class NotificationManager {
 
     private static void SendUnityNotificationMessage(Intent intent) {
         String JSONString = createJSONStringFromIntent(intent);
-        
-        final String unityGobjName = "NotificationController";
-        final String unityFuncName = "OnNotificationReceived";
 
-        Utilities.getInstance().UnitySendMessage(unityGobjName, unityFuncName, JSONString);
+        Utilities.getInstance().UnitySendMessage("NotificationController", "OnNotificationReceived", JSONString);
     }
     /**
      * Produces {"ID": <"id" extra, 0 if absent>, "CustomData": <string>}. CustomData is JSON

@@ -83,10 +83,7 @@ public class ScreenRecordingHandler {
     }
 
     private void sendRecordingPermissionUnityMessage(boolean result) {
-        final String unityGobjName = UNITY_RECEIVER_OBJECT_NAME;
-        final String unityFuncName = "OnScreenStartRecordingPromptEnabled";
-
-        Utilities.getInstance().UnitySendMessage(unityGobjName, unityFuncName, result ? "true" : "false");
+        Utilities.getInstance().UnitySendMessage(UNITY_RECEIVER_OBJECT_NAME, "OnScreenStartRecordingPromptEnabled", result ? "true" : "false");
     }
 
     /**

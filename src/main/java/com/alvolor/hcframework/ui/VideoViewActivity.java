@@ -87,7 +87,7 @@ public class VideoViewActivity
   }
 
   private void setVideoView() {
-    videoView = (VideoView) findViewById(R.id.video_view);
+    videoView = findViewById(R.id.video_view);
     videoView.setVisibility(View.VISIBLE);
 
     MediaController mediaController = new MediaController(VideoViewActivity.this);
@@ -114,7 +114,7 @@ public class VideoViewActivity
    */
   @SuppressLint("SetJavaScriptEnabled")
   private void setWebView(String url) {
-    videoWebView = (WebView) findViewById(R.id.video_web_view);
+    videoWebView = findViewById(R.id.video_web_view);
     videoWebView.setVisibility(View.VISIBLE);
 
     final WebSettings settings = videoWebView.getSettings();

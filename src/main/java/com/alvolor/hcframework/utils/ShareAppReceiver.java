@@ -9,8 +9,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 
-import java.util.Objects;
-
 /**
  * Records, in ShareUtils.shareMethod, the label of the app picked in a share chooser.
  */
@@ -25,7 +23,7 @@ public class ShareAppReceiver
     if (bundle != null) {
       // Each extra is cast to ComponentName. A non-component value throws and is skipped, a null
       // value stops all processing, and the last one resolved wins.
-      for (String key : Objects.requireNonNull(bundle).keySet()) {
+      for (String key : bundle.keySet()) {
         try {
           ComponentName componentInfo =
               (ComponentName) intent.getExtras().get(key);

@@ -189,8 +189,7 @@ public class Utilities {
         } else {
             currentLocale = getInstance().context.getResources().getConfiguration().locale;
         }
-        String currentLanguage = currentLocale.getLanguage();
-        return currentLanguage;
+        return currentLocale.getLanguage();
     }
 
     public static long getMemoryUsed() {
@@ -219,8 +218,7 @@ public class Utilities {
      */
     public static String getRegion() {
         try {
-            String country = Locale.getDefault().getCountry();
-            return country;
+            return Locale.getDefault().getCountry();
         } catch (Exception e) {
             return "US";
         }
@@ -290,8 +288,7 @@ public class Utilities {
             // is missing.
             Class<?> cls = Class.forName(unityActivity.getPackageName() + ".BuildConfig");
             Field field = cls.getField("DEBUG");
-            Object debugObj = field.get(null);
-            return ((boolean) debugObj);
+            return (boolean) field.get(null);
         } catch (Exception ex) {
             Log.e(TAG, "Get BuildConfig.DEBUG error! error=" + ex.getMessage());
             return false;
