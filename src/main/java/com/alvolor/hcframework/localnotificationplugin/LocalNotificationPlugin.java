@@ -176,8 +176,8 @@ public class LocalNotificationPlugin {
             cancel(i);
         }
 
-        NotificationManager notificationManager1 = (NotificationManager) Utilities.getInstance().getUnityActivity().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager1.cancelAll();
+        NotificationManager notificationManager = (NotificationManager) Utilities.getInstance().getUnityActivity().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancelAll();
 
         // Memory holds 100 while preferences hold 0. The next add writes 101, making the range
         // 100–101 for the next cancelAll.

@@ -112,10 +112,9 @@ public class NetworkChangeHandler {
         }
 
         /**
-         * Maps TYPE_* to NETWORK_STATUS_* with the same numbers. Despite the name, it returns an
-         * int.
+         * Maps TYPE_* to NETWORK_STATUS_* with the same numbers.
          */
-        int getConnectivityStatusString(Context context) {
+        int getNetworkStatus(Context context) {
             int conn = getConnectivityStatus(context);
             int status = NETWORK_STATUS_NOT_CONNECTED;
             if (conn == TYPE_WIFI) {

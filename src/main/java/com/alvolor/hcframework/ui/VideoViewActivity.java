@@ -272,16 +272,16 @@ public class VideoViewActivity
     }
 
     @Override
-    public void onShowCustomView(View paramView, CustomViewCallback paramCustomViewCallback) {
+    public void onShowCustomView(View view, CustomViewCallback callback) {
       // A second show request while one is already displayed hides the current one instead.
       if (this.customView != null) {
         onHideCustomView();
       } else {
-        this.customView = paramView;
+        this.customView = view;
         // The system UI flags and orientation are saved so onHideCustomView can restore them.
         this.originalSystemUiVisibility = getWindow().getDecorView().getSystemUiVisibility();
         this.originalOrientation = getRequestedOrientation();
-        this.customViewCallback = paramCustomViewCallback;
+        this.customViewCallback = callback;
         ((FrameLayout) getWindow().getDecorView())
             .addView(this.customView, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));

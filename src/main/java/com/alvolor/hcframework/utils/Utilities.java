@@ -119,8 +119,8 @@ public class Utilities {
                 long freeBytes = Environment.getDataDirectory().getFreeSpace();
                 result = Formatter.formatFileSize(context, freeBytes);
 
-                StorageVolume mPrimaryVolume = storageManager.getPrimaryStorageVolume();
-                String uuidStr = mPrimaryVolume.getUuid();
+                StorageVolume primaryVolume = storageManager.getPrimaryStorageVolume();
+                String uuidStr = primaryVolume.getUuid();
                 // A null volume UUID means the default internal volume.
                 UUID uuid = (uuidStr == null ? StorageManager.UUID_DEFAULT
                         : UUID.fromString(uuidStr));
@@ -236,10 +236,10 @@ public class Utilities {
         return new StatFs(path);
     }
 
-    public static boolean isPackageInstalled(String player) {
+    public static boolean isPackageInstalled(String packageName) {
         PackageManager pm = getInstance().unityActivity.getPackageManager();
         try {
-            pm.getPackageInfo(player, 0);
+            pm.getPackageInfo(packageName, 0);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -268,8 +268,8 @@ public class Utilities {
         return unityActivity;
     }
 
-    public void init(Context mContext) {
-        context = mContext;
+    public void init(Context context) {
+        this.context = context;
 
         try {
             Class<?> cls = Class.forName("com.unity3d.player.UnityPlayer");

@@ -97,8 +97,8 @@ public class VideoUtilities {
         return "";
     }
 
-    public void init(Context mContext) {
-        context = mContext;
+    public void init(Context context) {
+        this.context = context;
     }
 
     public boolean isSupportedVideoFormat(String filename) {
